@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -117,12 +118,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
 			editor.apply();
-			Button b = (Button) ((Activity) context).findViewById(R.id.refreshButton);
-			if(null != b && etag_db != null && b.getVisibility() != View.VISIBLE) {
-				final Animation animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down);
-				b.setVisibility(View.VISIBLE);
-				b.startAnimation(animSlideDown);
-			}
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Button b = (Button) ((Activity) context).findViewById(R.id.refreshButton);
+					if(null != b && etag_db != null && b.getVisibility() != View.VISIBLE) {
+						final Animation animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down);
+						b.setVisibility(View.VISIBLE);
+						b.startAnimation(animSlideDown);
+					}
+				}
+			});
 
 		} catch (Exception e) {
 			if(tempFile.exists()) {
@@ -222,7 +228,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
 			editor.apply();
 
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 
