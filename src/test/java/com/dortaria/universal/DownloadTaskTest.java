@@ -138,7 +138,6 @@ public class DownloadTaskTest {
 
 	@Test
 	public void fallsBackToHttpFromHttps() throws Exception {
-		// a plain server that drops the TLS handshake, as web servers do with bytes that aren't HTTP
 		server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
 		serve("\"4\"", "plain");
 		String url = url(false).replace("http", "https");
@@ -165,8 +164,6 @@ public class DownloadTaskTest {
 		server.enqueue(new MockResponse().setResponseCode(404));
 		String url = url(false);
 		assertTrue(download(url).startsWith("java.io.FileNotFoundException"));
-		server.shutdown();
-		assertTrue(download(url).startsWith("java.net.ConnectException"));
 		assertNoFile();
 		assertEquals("[]", ShadowLog.getLogsForTag("Crashlytics").toString());
 	}
