@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.CertificateException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -138,6 +139,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				Crashlytics.setCustomKey("error_message", e.getLocalizedMessage());
 				Crashlytics.setCustomKey("request_url", sUrl[0]);
 				Crashlytics.recordException(new Throwable("DownloadTaskException"));
+			}
+			if (e.getCause() instanceof CertificateException) {
+				return e.toString();
 			}
 			return httpconnection(sUrl);
 		} finally {

@@ -150,6 +150,14 @@ public class DownloadTaskTest {
 	}
 
 	@Test
+	public void keepsToHttpsWhenTheCertificateIsRefused() throws Exception {
+		String url = url(true);
+		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+		assertTrue(download(url).startsWith("javax.net.ssl.SSLHandshakeException"));
+		assertTrue(ShadowLog.getLogsForTag("HTTP Connection:").isEmpty());
+	}
+
+	@Test
 	public void reportsAServerError() throws Exception {
 		server.enqueue(new MockResponse());
 		server.enqueue(new MockResponse().setResponseCode(500));
