@@ -117,7 +117,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			f.renameTo(new File(file));
 
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
+			if (connection.getHeaderField("ETag") != null)
+				editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
 			editor.apply();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
@@ -229,7 +230,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			f.renameTo(new File(file));
 
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
+			if (connection.getHeaderField("ETag") != null)
+				editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
 			editor.apply();
 
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
