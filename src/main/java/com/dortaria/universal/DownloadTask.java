@@ -174,7 +174,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		Log.e("HTTP Connection:", sUrl[0]);
 		try {
-			URL url = new URL(sUrl[0].replace("https", "http"));
+			URL url = new URL(sUrl[0].replaceFirst("^https", "http"));
 
 			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
