@@ -120,17 +120,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			if (connection.getHeaderField("ETag") != null)
 				editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
 			editor.apply();
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Button b = (Button) ((Activity) context).findViewById(R.id.refreshButton);
-					if(null != b && etag_db != null && b.getVisibility() != View.VISIBLE) {
-						final Animation animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down);
-						b.setVisibility(View.VISIBLE);
-						b.startAnimation(animSlideDown);
-					}
-				}
-			});
+			showRefreshButton(etag_db);
 
 		} catch (Exception e) {
 			if(tempFile.exists()) {
@@ -234,18 +224,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				editor.putString(file, connection.getHeaderField("ETag").replaceAll("[^\\d.]", ""));
 			editor.apply();
 
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-
-					Button b = (Button) ((Activity) context).findViewById(R.id.refreshButton);
-					if(null != b && etag_db != null && b.getVisibility() != View.VISIBLE) {
-						final Animation animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down);
-						b.setVisibility(View.VISIBLE);
-						b.startAnimation(animSlideDown);
-					}
-				}
-			});
+			showRefreshButton(etag_db);
 
 		} catch (Exception e) {
 			if(tempFile.exists()) {
@@ -273,5 +252,19 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				connection.disconnect();
 		}
 		return null;
+	}
+
+	private void showRefreshButton(String etag_db) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Button b = (Button) ((Activity) context).findViewById(R.id.refreshButton);
+				if(null != b && etag_db != null && b.getVisibility() != View.VISIBLE) {
+					final Animation animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down);
+					b.setVisibility(View.VISIBLE);
+					b.startAnimation(animSlideDown);
+				}
+			}
+		});
 	}
 }
