@@ -113,8 +113,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				output.write(data, 0, count);
 			}
 
-			File f = new File(tempFile.getAbsolutePath());
-			f.renameTo(new File(file));
+			tempFile.renameTo(new File(file));
 
 			SharedPreferences.Editor editor = sp.edit();
 			if (connection.getHeaderField("ETag") != null)
@@ -216,8 +215,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				output.write(data, 0, count);
 			}
 
-			File f = new File(tempFile.getAbsolutePath());
-			f.renameTo(new File(file));
+			tempFile.renameTo(new File(file));
 
 			SharedPreferences.Editor editor = sp.edit();
 			if (connection.getHeaderField("ETag") != null)
