@@ -65,7 +65,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-			if (Build.VERSION.SDK_INT<21) { //Disable compression on older Android versions
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //Disable compression on older Android versions
 				connection.setRequestProperty ("Accept-Encoding", "");
 			}
 
@@ -167,7 +167,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-			if (Build.VERSION.SDK_INT<21) { //Disable compression on older Android versions
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //Disable compression on older Android versions
 				connection.setRequestProperty ("Accept-Encoding", "");
 			}
 
