@@ -256,7 +256,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				Button b = (Button) ((Activity) context).findViewById(R.id.refreshButton);
+				Button b = ((Activity) context).findViewById(R.id.refreshButton);
 				if(null != b && etag_db != null && b.getVisibility() != View.VISIBLE) {
 					final Animation animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down);
 					b.setVisibility(View.VISIBLE);
