@@ -39,10 +39,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	}
 
 	public boolean isConnected() {
-		Process p1 = null;
+		Process ping = null;
 		try {
-			p1 = Runtime.getRuntime().exec("ping -c 1 google.com");
-			return (p1.waitFor() == 0);
+			ping = Runtime.getRuntime().exec("ping -c 1 google.com");
+			return (ping.waitFor() == 0);
 		} catch (Exception e) {
 			return false;
 		}
