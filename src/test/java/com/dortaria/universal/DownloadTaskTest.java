@@ -3,6 +3,7 @@ package com.dortaria.universal;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -75,7 +76,7 @@ public class DownloadTaskTest {
 	}
 
 	private String storedEtag() {
-		return activity.getSharedPreferences("cache", 0).getString(file.getPath(), null);
+		return activity.getSharedPreferences("cache", Context.MODE_PRIVATE).getString(file.getPath(), null);
 	}
 
 	private void assertNoFile() {
